@@ -44,7 +44,7 @@ public class IdentityCache implements AutoCloseable {
                 .maximumSize(maxSize)
                 .expireAfterWrite(ttl)
                 .recordStats()
-                .removalListener((id, identity, cause) -> {
+                .<String, BunkerIdentity>removalListener((id, identity, cause) -> {
                     // Two-argument remove deletes a mapping only if it still points to this id, so
                     // an index entry held by another id is left in place.
                     keyNameToId.remove(identity.getKeyName(), id);
