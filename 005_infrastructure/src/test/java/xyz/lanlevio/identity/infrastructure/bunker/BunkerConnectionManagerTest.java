@@ -1,0 +1,39 @@
+package xyz.lanlevio.identity.infrastructure.bunker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import xyz.lanlevio.identity.domain.BunkerIdentity;
+
+class BunkerConnectionManagerTest {
+
+    @TempDir
+    Path folder;
+
+    @Test
+    void unlockAcceptsOnlyTheStoredPassphrase() {
+        try (StandInBunkerFixture bunker = new StandInBunkerFixture(folder)) {
+            bunker.manager.createKey("alice", "correct horse").join();
+
+            assertTrue(bunker.manager.unlockKey("alice", "correct horse").join());
+            assertFalse(bunker.manager.unlockKey("alice", "wrong").join());
+        }
+    }
+
+    @Test
+    void secondManagerOnSameFolderSeesTheKeys() {
+        try (StandInBunkerFixture bunker = new StandInBunkerFixture(folder);
+             BunkerConnectionManager other = StandInBunkerFixture.newManager()) {
+            BunkerIdentity created = bunker.manager.createKey("shared", "pw").join();
+
+            BunkerIdentity seen = other.getKey("shared").join().orElseThrow();
+            assertEquals(created.getPublicKey(), seen.getPublicKey());
+        }
+    }
+}
