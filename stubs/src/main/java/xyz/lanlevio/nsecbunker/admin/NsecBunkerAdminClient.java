@@ -11,6 +11,8 @@ import java.util.concurrent.CompletableFuture;
 
 import nostr.base.PrivateKey;
 import xyz.lanlevio.nsecbunker.admin.key.KeyManager;
+import xyz.lanlevio.nsecbunker.admin.policy.PolicyManager;
+import xyz.lanlevio.nsecbunker.admin.token.TokenManager;
 import xyz.lanlevio.nsecbunker.core.exception.BunkerConnectionException;
 import xyz.lanlevio.nsecbunker.core.exception.BunkerException;
 
@@ -18,10 +20,13 @@ public class NsecBunkerAdminClient implements AutoCloseable {
 
     private final Builder config;
     private final KeyManager keyManager = new KeyManager();
+    private final PolicyManager policyManager = new PolicyManager();
+    private final TokenManager tokenManager;
     private volatile boolean connected;
 
     private NsecBunkerAdminClient(Builder config) {
         this.config = config;
+        this.tokenManager = new TokenManager(config.relays);
     }
 
     public static Builder builder() {
@@ -57,6 +62,14 @@ public class NsecBunkerAdminClient implements AutoCloseable {
 
     public KeyManager keyManager() {
         return keyManager;
+    }
+
+    public PolicyManager policyManager() {
+        return policyManager;
+    }
+
+    public TokenManager tokenManager() {
+        return tokenManager;
     }
 
     public static class Builder {

@@ -22,10 +22,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import nostr.base.PrivateKey;
 import nostr.base.PublicKey;
@@ -38,15 +42,22 @@ import nostr.event.BaseTag;
 import nostr.event.impl.GenericEvent;
 import nostr.id.Identity;
 import nostr.util.NostrUtil;
+import xyz.lanlevio.nsecbunker.account.nip05.Nip05Record;
 import xyz.lanlevio.nsecbunker.admin.AdminException;
+import xyz.lanlevio.nsecbunker.core.model.AccessToken;
 import xyz.lanlevio.nsecbunker.core.model.BunkerKey;
+import xyz.lanlevio.nsecbunker.core.model.BunkerPolicy;
 
 public final class StandInBunker {
 
     public static final String DIR_PROPERTY = "nsecbunker.standin.dir";
 
-    static final ObjectMapper MAPPER = new ObjectMapper()
-        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    public static final ObjectMapper MAPPER = new ObjectMapper()
+        .registerModule(new JavaTimeModule())
+        .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+        .setVisibility(PropertyAccessor.ALL, Visibility.NONE)
+        .setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
     private static final Object LOCK = new Object();
 
     private StandInBunker() {
@@ -57,12 +68,18 @@ public final class StandInBunker {
      */
     public static class State {
         public Map<String, StoredKey> keys = new LinkedHashMap<>();
+        public Map<String, BunkerPolicy> policies = new LinkedHashMap<>();
+        public Map<String, AccessToken> tokens = new LinkedHashMap<>();
+        /** Keyed by username@domain in lower case. */
+        public Map<String, Nip05Record> nip05 = new LinkedHashMap<>();
     }
 
     public static class StoredKey {
         public String privateKey;
         /** SHA-256 of name and passphrase; null when the key was stored without one. */
         public String passphraseHash;
+        /** Ids of the policies attached to the key. */
+        public List<String> policyIds = new ArrayList<>();
     }
 
     /**

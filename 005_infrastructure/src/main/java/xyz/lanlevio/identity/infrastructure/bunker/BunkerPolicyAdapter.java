@@ -166,11 +166,7 @@ public class BunkerPolicyAdapter implements PolicyPort {
 
         LOGGER.info("bunker_policy attaching policy_id={} key_name={}", policyId, keyName);
 
-        // Not implemented: only logs a warning and completes
-        LOGGER.warn("bunker_policy attach_policy_to_key not_fully_implemented policy_id={} key_name={}",
-                policyId, keyName);
-
-        return CompletableFuture.completedFuture(null);
+        return getPolicyManager().attachPolicy(policyId, keyName);
     }
 
     @Override
@@ -180,11 +176,7 @@ public class BunkerPolicyAdapter implements PolicyPort {
 
         LOGGER.info("bunker_policy detaching policy_id={} key_name={}", policyId, keyName);
 
-        // Not implemented: only logs a warning and completes
-        LOGGER.warn("bunker_policy detach_policy_from_key not_fully_implemented policy_id={} key_name={}",
-                policyId, keyName);
-
-        return CompletableFuture.completedFuture(null);
+        return getPolicyManager().detachPolicy(policyId, keyName);
     }
 
     @Override
@@ -193,10 +185,10 @@ public class BunkerPolicyAdapter implements PolicyPort {
 
         LOGGER.debug("bunker_policies listing_for_key key_name={}", keyName);
 
-        // For now, return all policies as a fallback
-        LOGGER.warn("bunker_policies list_policies_for_key not_fully_implemented key_name={}", keyName);
-
-        return listPolicies();
+        return getPolicyManager().listPoliciesForKey(keyName)
+                .thenApply(policies -> policies.stream()
+                        .map(this::toSigningPolicy)
+                        .collect(Collectors.toList()));
     }
 
     // ===== Helper Methods =====

@@ -85,7 +85,7 @@ public class Nip05Adapter implements Nip05Port {
                     PublicKey publicKey = ((BunkerIdentity) keyOpt.get()).getPublicKey();
 
                     // Create the NIP-05 record via nsecbunker-java
-                    return nip05Manager.setupNip05(username, domain)
+                    return nip05Manager.setupNip05(username, domain, publicKey.toHex(), relays)
                             .thenApply(nsecRecord -> {
                                 // Convert to domain record
                                 Nip05Record domainRecord = new Nip05Record(
