@@ -8,12 +8,16 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletionException;
 
 import picocli.CommandLine.Command;
 import picocli.CommandLine.Option;
 import picocli.CommandLine.Parameters;
 
+import xyz.lanlevio.identity.api.ports.BunkerConnectionPort;
+import xyz.lanlevio.identity.api.ports.BunkerIdentityRepository;
 import xyz.lanlevio.identity.cli.util.PasswordPrompt;
+import xyz.lanlevio.identity.domain.BunkerIdentity;
 
 /**
  * Command to unlock a locked identity in nsecBunker.
@@ -27,8 +31,8 @@ import xyz.lanlevio.identity.cli.util.PasswordPrompt;
  * identity bunker unlock --id b7e2a3f1-...
  * </pre>
  *
- * <p>The passphrase is prompted for; the actual unlock request to the bunker
- * is not yet wired up, so the command currently only reports what it would do.
+ * <p>The passphrase is prompted for and sent to the bunker, which unlocks the key
+ * only if it is the passphrase the key was stored with.
  *
  * @see BunkerCommand
  */
@@ -54,6 +58,18 @@ public class BunkerUnlockCommand implements Callable<Integer> {
             defaultValue = "${env:HOME}/.cashu/identities")
     private String storageDir;
 
+    private final BunkerConnectionPort connectionPort;
+    private final BunkerIdentityRepository identityRepository;
+
+    public BunkerUnlockCommand() {
+        this(null, null);
+    }
+
+    public BunkerUnlockCommand(BunkerConnectionPort connectionPort, BunkerIdentityRepository identityRepository) {
+        this.connectionPort = connectionPort;
+        this.identityRepository = identityRepository;
+    }
+
     @Override
     public Integer call() {
         try {
@@ -72,6 +88,12 @@ public class BunkerUnlockCommand implements Callable<Integer> {
             Properties config = new Properties();
             try (BufferedReader reader = Files.newBufferedReader(configFile)) {
                 config.load(reader);
+            }
+
+            if (connectionPort == null) {
+                System.err.println("Error: Bunker connection not available");
+                System.err.println("Run 'identity bunker configure' first to set up bunker connection");
+                return 1;
             }
 
             // Determine identity to unlock
@@ -107,25 +129,27 @@ public class BunkerUnlockCommand implements Callable<Integer> {
                 return 1;
             }
 
-            // TODO: Connect to bunker and send unlock command
-            // This requires wiring up the BunkerConnectionAdapter
-            // For now, show what the command would look like
-
             System.out.println("\nUnlocking identity in bunker...");
             System.out.println("  Identity: " + targetIdentity);
             // A missing bunker.pubkey prints as "not set".
             System.out.println("  Bunker:   " + truncatePubkey(config.getProperty("bunker.pubkey")));
-            System.out.println("\n[Note: Full bunker integration pending]");
-            System.out.println("This command will:");
-            System.out.println("  1. Connect to the bunker via relays");
-            System.out.println("  2. Send unlock request with passphrase");
-            System.out.println("  3. Report success or failure");
-            System.out.println("\nTo implement this, the CLI needs to be wired to:");
-            System.out.println("  - BunkerConnectionAdapter (infrastructure layer)");
-            System.out.println("  - BunkerConnectionPort.unlockKey() method");
 
+            String name = keyName;
+            if (identityId != null && !identityId.trim().isEmpty()) {
+                name = identityRepository.findById(identityId).join()
+                        .map(BunkerIdentity::getKeyName)
+                        .orElseThrow(() -> new IllegalStateException("Identity not found: " + identityId));
+            }
+            if (!connectionPort.unlockKey(name, passphrase).join()) {
+                System.err.println("Error: Wrong passphrase; the identity was not unlocked");
+                return 1;
+            }
+            System.out.println("\nIdentity unlocked.");
             return 0;
 
+        } catch (CompletionException e) {
+            System.err.println("Error: " + e.getCause().getMessage());
+            return 1;
         } catch (IOException e) {
             System.err.println("Error: " + e.getMessage());
             return 1;

@@ -158,9 +158,7 @@ public class PolicyCreateCommand implements Callable<Integer> {
             System.out.println("═".repeat(50));
             System.out.println("  ID:          " + createdPolicy.getId());
             System.out.println("  Name:        " + createdPolicy.getName());
-            if (createdPolicy.getDescription() != null) {
-                System.out.println("  Description: " + createdPolicy.getDescription());
-            }
+            createdPolicy.getDescription().ifPresent(d -> System.out.println("  Description: " + d));
             System.out.println("  Rules:       " + createdPolicy.getRuleCount());
             System.out.println("  Active:      " + (createdPolicy.isActive() ? "yes" : "no"));
             System.out.println("═".repeat(50));

@@ -1,5 +1,6 @@
 package xyz.lanlevio.identity.cli.commands.bunker;
 
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Optional;
 import java.util.concurrent.Callable;
@@ -23,12 +24,10 @@ import xyz.lanlevio.identity.domain.SigningPolicy;
 public class PolicyShowCommand implements Callable<Integer> {
 
     /**
-     * Formatting needs a temporal with calendar date and time fields, such as LocalDateTime or
-     * ZonedDateTime. A value without them makes format() throw, and the generic catch in call()
-     * reports it.
+     * Instants are shown in UTC.
      */
     private static final DateTimeFormatter DATE_FORMAT =
-            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
 
     /**
      * The use case for getting policy details; null when no bunker connection is available.

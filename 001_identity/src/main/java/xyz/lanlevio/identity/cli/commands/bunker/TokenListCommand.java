@@ -1,5 +1,6 @@
 package xyz.lanlevio.identity.cli.commands.bunker;
 
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,11 +30,10 @@ import xyz.lanlevio.identity.domain.AccessToken;
 public class TokenListCommand implements Callable<Integer> {
 
     /**
-     * Only the date is shown in the table. The value must have calendar date fields for format()
-     * to work.
+     * Only the date is shown in the table, in UTC.
      */
     private static final DateTimeFormatter DATE_FORMAT =
-            DateTimeFormatter.ofPattern("yyyy-MM-dd");
+            DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(ZoneOffset.UTC);
 
     /**
      * The use case for listing tokens; null when no bunker connection is available.
