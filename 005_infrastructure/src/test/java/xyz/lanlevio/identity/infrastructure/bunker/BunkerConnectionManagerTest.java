@@ -17,12 +17,13 @@ class BunkerConnectionManagerTest {
     Path folder;
 
     @Test
-    void unlockAcceptsOnlyTheStoredPassphrase() {
+    void unlockAcceptsOnlyTheStoredPassphraseAndHealthCountsKeys() {
         try (StandInBunkerFixture bunker = new StandInBunkerFixture(folder)) {
             bunker.manager.createKey("alice", "correct horse").join();
 
             assertTrue(bunker.manager.unlockKey("alice", "correct horse").join());
             assertFalse(bunker.manager.unlockKey("alice", "wrong").join());
+            assertEquals(1, bunker.manager.healthCheck().join().keyCount());
         }
     }
 

@@ -57,7 +57,10 @@ class PolicyUseCasesTest {
 
         List<String> valid = list.execute(PolicyFilter.onlyValid()).join().stream().map(SigningPolicy::getId).toList();
         assertEquals(List.of(created.getId()), valid);
-        assertEquals(2, list.execute().join().size());
+        ListPoliciesUseCase.PolicyStatistics statistics = list.getStatistics().join();
+        assertEquals(2, statistics.totalCount());
+        assertEquals(1, statistics.expiredCount());
+        assertEquals(1, statistics.validCount());
     }
 
     @Test

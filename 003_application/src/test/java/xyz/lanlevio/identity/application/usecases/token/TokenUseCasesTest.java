@@ -63,6 +63,10 @@ class TokenUseCasesTest {
             create.execute(new CreateTokenRequest("alice", "second")).join();
             create.execute(new CreateTokenRequest("alice", "third")).join();
             assertEquals(2, revoke.revokeAllForKey("alice").join().revoked());
+            ListAccessTokensUseCase.TokenStatistics statistics = list.getStatistics("alice").join();
+            assertEquals(3, statistics.totalCount());
+            assertEquals(3, statistics.revokedCount());
+            assertEquals(0, statistics.validCount());
         }
     }
 }
