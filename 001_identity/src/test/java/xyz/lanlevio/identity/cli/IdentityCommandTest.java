@@ -111,9 +111,13 @@ class IdentityCommandTest {
         Run created = run("bunker", "policy", "create", "Notes Only", "--allow-kind", "1",
             "--deny-method", "get_public_key", "--expires-in", "30d");
         assertEquals(0, created.code(), created.err());
+        assertFalse(created.out().contains("Description"), created.out());
         String policyId = id(created);
 
         assertTrue(run("bunker", "policy", "list").out().contains("Notes Only"));
+        Run shown = run("bunker", "policy", "show", policyId);
+        assertEquals(0, shown.code(), shown.err());
+        assertTrue(shown.out().contains("Expires:"));
         String json = run("bunker", "policy", "show", policyId, "--json").out();
         assertTrue(json.contains("{\"type\": \"allow\", \"kind\": 1}"), json);
         assertTrue(json.contains("{\"type\": \"deny\", \"method\": \"get_public_key\"}"), json);
