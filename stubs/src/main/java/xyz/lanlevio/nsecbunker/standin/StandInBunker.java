@@ -167,9 +167,9 @@ public final class StandInBunker {
         return new BunkerKey(name, hex, npub(hex), false, null);
     }
 
-    private static Map.Entry<String, StoredKey> keyByPublicKey(State state, String publicKeyHex) {
-        return state.keys.entrySet().stream()
-            .filter(e -> publicKeyHex(e.getValue()).equalsIgnoreCase(publicKeyHex))
+    private static StoredKey keyByPublicKey(State state, String publicKeyHex) {
+        return state.keys.values().stream()
+            .filter(key -> publicKeyHex(key).equalsIgnoreCase(publicKeyHex))
             .findFirst()
             .orElseThrow(() -> new AdminException("No key with public key " + publicKeyHex));
     }
@@ -187,8 +187,8 @@ public final class StandInBunker {
             response.put("id", request.path("id").asText());
             List<String> params = new ArrayList<>();
             request.path("params").forEach(p -> params.add(p.asText()));
-            Map.Entry<String, StoredKey> key = read(state -> keyByPublicKey(state, keyPublicKeyHex));
-            response.put("result", answer(key.getValue(), request.path("method").asText(), params));
+            StoredKey key = read(state -> keyByPublicKey(state, keyPublicKeyHex));
+            response.put("result", answer(key, request.path("method").asText(), params));
         } catch (Exception e) {
             response.put("error", e.getMessage() != null ? e.getMessage() : e.toString());
         }

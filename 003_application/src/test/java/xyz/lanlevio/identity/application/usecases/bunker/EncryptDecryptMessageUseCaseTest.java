@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import xyz.lanlevio.identity.api.exceptions.IdentityException;
-import xyz.lanlevio.identity.domain.BunkerIdentity;
 import xyz.lanlevio.identity.infrastructure.bunker.StandInBunkerFixture;
 
 class EncryptDecryptMessageUseCaseTest {
