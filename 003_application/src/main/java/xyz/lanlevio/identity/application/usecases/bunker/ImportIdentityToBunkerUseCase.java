@@ -51,7 +51,6 @@ public class ImportIdentityToBunkerUseCase {
      * <ol>
      *   <li>Validates the input parameters</li>
      *   <li>Sends the import request to the bunker</li>
-     *   <li>Unlocks the key to activate signing</li>
      *   <li>Saves the identity metadata to local storage</li>
      * </ol>
      *
@@ -69,8 +68,7 @@ public class ImportIdentityToBunkerUseCase {
      * @return a CompletableFuture resolving to the imported identity
      */
     public CompletableFuture<BunkerIdentity> execute(String keyName, String nsec) {
-        // A null passphrase is passed straight through to both the bunker import and the unlock
-        // call.
+        // A null passphrase is passed to the bunker import, and the unlock step is skipped.
         return execute(keyName, nsec, null);
     }
 
@@ -141,14 +139,17 @@ public class ImportIdentityToBunkerUseCase {
     }
 
     /**
-     * Imports the key, then tries to unlock it. A failed or false unlock still yields the imported
-     * identity; only an import failure fails this future.
+     * Imports the key, then tries to unlock it when a passphrase is given. A failed or false unlock
+     * still yields the imported identity; only an import failure fails this future.
      */
     private CompletableFuture<BunkerIdentity> importKeyToBunker(String keyName, String nsec, String passphrase) {
         LOGGER.debug("bunker_import_key key_name={}", keyName);
 
         return connectionPort.importKey(keyName, nsec, passphrase)
                 .thenCompose(identity -> {
+                    if (passphrase == null) {
+                        return CompletableFuture.completedFuture(identity);
+                    }
                     // Unlock the key to activate signing
                     LOGGER.debug("bunker_unlock_key key_name={} after_import=true", keyName);
 

@@ -57,15 +57,18 @@ class BunkerIdentityUseCasesTest {
     }
 
     @Test
-    void importStoresTheKeyDerivedFromTheGivenPrivateKey() {
+    void importStoresTheKeyDerivedFromTheGivenPrivateKeyWithOrWithoutPassphrase() {
+        ImportIdentityToBunkerUseCase importer = new ImportIdentityToBunkerUseCase(bunker.manager, bunker.repository);
         KeyPair keys = NostrJavaCryptoAdapter.generateKeyPair();
-        String privateKeyHex = keys.privateKey().toNostrJava().toHexString();
+        KeyPair unprotected = NostrJavaCryptoAdapter.generateKeyPair();
 
-        BunkerIdentity imported = new ImportIdentityToBunkerUseCase(bunker.manager, bunker.repository)
-            .execute("imported", privateKeyHex, "pw").join();
+        BunkerIdentity imported = importer.execute("imported", keys.privateKey().toNostrJava().toHexString(), "pw").join();
+        BunkerIdentity withoutPassphrase =
+            importer.execute("no-passphrase", unprotected.privateKey().toNostrJava().toHexString()).join();
 
         assertEquals(keys.publicKey(), imported.getPublicKey());
         assertEquals(keys.publicKey(), bunker.manager.getKey("imported").join().orElseThrow().getPublicKey());
+        assertEquals(unprotected.publicKey(), withoutPassphrase.getPublicKey());
     }
 
     @Test
