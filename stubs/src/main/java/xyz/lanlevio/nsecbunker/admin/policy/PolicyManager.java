@@ -6,6 +6,7 @@
 package xyz.lanlevio.nsecbunker.admin.policy;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -45,13 +46,11 @@ public class PolicyManager {
     }
 
     /**
-     * True when the policy was there and is now deleted, and detached from every key.
+     * True when the policy was there and is now deleted. Keys keep the attached id, so a policy
+     * created again under that id is attached again.
      */
     public CompletableFuture<Boolean> deletePolicy(String policyId) {
-        return CompletableFuture.supplyAsync(() -> StandInBunker.update(state -> {
-            state.keys.values().forEach(key -> key.policyIds.remove(policyId));
-            return state.policies.remove(policyId) != null;
-        }));
+        return CompletableFuture.supplyAsync(() -> StandInBunker.update(state -> state.policies.remove(policyId) != null));
     }
 
     /**
@@ -74,11 +73,11 @@ public class PolicyManager {
     }
 
     /**
-     * The policies attached to the key, in the order they were attached.
+     * The existing policies attached to the key, in the order they were attached.
      */
     public CompletableFuture<List<BunkerPolicy>> listPoliciesForKey(String keyName) {
         return CompletableFuture.supplyAsync(() -> StandInBunker.read(state -> StandInBunker.requireKey(state, keyName)
-            .policyIds.stream().map(state.policies::get).toList()));
+            .policyIds.stream().map(state.policies::get).filter(Objects::nonNull).toList()));
     }
 
     private static BunkerPolicy requirePolicy(State state, String policyId) {

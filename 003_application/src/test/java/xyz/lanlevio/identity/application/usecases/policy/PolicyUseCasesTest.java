@@ -78,7 +78,7 @@ class PolicyUseCasesTest {
     }
 
     @Test
-    void attachListsOnlyTheAttachedPolicyAndDeleteReportsNotFoundTheSecondTime() {
+    void attachListsOnlyTheAttachedPolicyThroughUpdatesAndDeleteReportsNotFoundTheSecondTime() {
         bunker.manager.createKey("alice", "pw").join();
         SigningPolicy attached = notesOnly(null);
         notesOnly(null);
@@ -88,6 +88,9 @@ class PolicyUseCasesTest {
         assertTrue(attach.execute(attached.getId(), "nobody").join().isKeyNotFound());
         List<String> forKey = list.execute(PolicyFilter.forKey("alice")).join().stream().map(SigningPolicy::getId).toList();
         assertEquals(List.of(attached.getId()), forKey);
+        new UpdatePolicyUseCase(bunker.policies).execute(UpdatePolicyRequest.updateName(attached.getId(), "Renamed")).join();
+        List<String> namesForKey = list.execute(PolicyFilter.forKey("alice")).join().stream().map(SigningPolicy::getName).toList();
+        assertEquals(List.of("Renamed"), namesForKey);
 
         DeletePolicyUseCase delete = new DeletePolicyUseCase(bunker.policies);
         assertTrue(delete.execute(attached.getId()).join().success());
