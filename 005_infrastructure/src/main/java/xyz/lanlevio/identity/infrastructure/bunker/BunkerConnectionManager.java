@@ -16,10 +16,8 @@ import org.slf4j.LoggerFactory;
 import xyz.lanlevio.identity.api.ports.BunkerConnectionPort;
 import xyz.lanlevio.identity.domain.BunkerIdentity;
 import xyz.lanlevio.identity.domain.PublicKey;
-import xyz.lanlevio.nsecbunker.admin.AdminException;
 import xyz.lanlevio.nsecbunker.admin.NsecBunkerAdminClient;
 import xyz.lanlevio.nsecbunker.core.exception.BunkerConnectionException;
-import xyz.lanlevio.nsecbunker.core.exception.BunkerException;
 import xyz.lanlevio.nsecbunker.core.model.BunkerKey;
 
 /**
@@ -110,8 +108,9 @@ public class BunkerConnectionManager implements BunkerConnectionPort, AutoClosea
             LOGGER.info("bunker_connection connecting bunker_pubkey={} relays={}",
                     truncatePubkey(bunkerPubkey), relays.size());
 
+            NsecBunkerAdminClient client = null;
             try {
-                NsecBunkerAdminClient client = NsecBunkerAdminClient.builder()
+                client = NsecBunkerAdminClient.builder()
                         .bunkerPubkey(bunkerPubkey)
                         .adminPrivateKey(adminPrivateKey)
                         .relays(relays)
@@ -124,8 +123,11 @@ public class BunkerConnectionManager implements BunkerConnectionPort, AutoClosea
                 client.connect();
 
                 // The client is stored before the state becomes CONNECTED, so isConnected never
-                // reports true while the reference is still empty.
-                clientRef.set(client);
+                // reports true while the reference is still empty. A connect running alongside may
+                // have stored its client first; that one is kept and this one closed.
+                if (!clientRef.compareAndSet(null, client)) {
+                    client.close();
+                }
                 state.set(ConnectionState.CONNECTED);
                 lastPingTime = System.currentTimeMillis();
 
@@ -133,9 +135,12 @@ public class BunkerConnectionManager implements BunkerConnectionPort, AutoClosea
                         truncatePubkey(bunkerPubkey));
 
             } catch (BunkerConnectionException e) {
-                // Only BunkerConnectionException is caught. The wrapped RuntimeException makes the
-                // returned future complete exceptionally, and the FAILED state lets a later
-                // connect retry.
+                // Only BunkerConnectionException is caught. The client that failed to connect is
+                // closed. The wrapped RuntimeException makes the returned future complete
+                // exceptionally, and the FAILED state lets a later connect retry.
+                if (client != null) {
+                    client.close();
+                }
                 state.set(ConnectionState.FAILED);
                 LOGGER.error("bunker_connection failed bunker_pubkey={} error={}",
                         truncatePubkey(bunkerPubkey), e.getMessage(), e);
@@ -312,18 +317,14 @@ public class BunkerConnectionManager implements BunkerConnectionPort, AutoClosea
     }
 
     /**
-     * Checks if the error indicates a key was not found.
-     * Walks the exception chain looking for BunkerException or AdminException.
+     * Checks if the error indicates a key (or another bunker record) was not found.
+     * Walks the exception chain looking for a "not found" message; connection and other request
+     * failures do not count.
      */
-    private boolean isKeyNotFoundError(Throwable error) {
+    static boolean isKeyNotFoundError(Throwable error) {
         Throwable current = error;
         while (current != null) {
-            // Any exception of these types anywhere in the cause chain counts as not-found,
-            // whatever its message.
-            if (current instanceof BunkerException || current instanceof AdminException) {
-                return true;
-            }
-            // Also check message for common patterns
+            // Check message for common patterns
             String message = current.getMessage();
             // The message match ignores case, so "Key Not Found" also matches.
             if (message != null && message.toLowerCase().contains("not found")) {

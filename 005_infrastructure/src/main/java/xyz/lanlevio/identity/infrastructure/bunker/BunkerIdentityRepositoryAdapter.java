@@ -110,8 +110,8 @@ public class BunkerIdentityRepositoryAdapter implements BunkerIdentityRepository
         // ID in BunkerIdentityRepository is npub, but bunker API uses keyName
         // For findById, we sync the whole cache and look it up again
         LOGGER.debug("bunker_identity_not_in_cache id={} action=sync_and_retry", id);
-        // A miss by id triggers a full sync, which clears the cache first. A failed sync yields 0,
-        // so the result is empty rather than an error.
+        // A miss by id triggers a full sync, which clears the cache first. A failed sync fails the
+        // result rather than reading as empty.
         return syncWithBunker().thenApply(count -> cache.getById(id));
     }
 
@@ -254,10 +254,11 @@ public class BunkerIdentityRepositoryAdapter implements BunkerIdentityRepository
                     LOGGER.info("bunker_identity_sync_complete count={}", identities.size());
                     return identities.size();
                 })
-                .exceptionally(ex -> {
-                    LOGGER.error("bunker_identity_sync_failed error={}", ex.getMessage(), ex);
-                    // A failure returns 0, the same value as an empty bunker.
-                    return 0;
+                .whenComplete((count, ex) -> {
+                    // A failure is logged and passed on, never read as an empty bunker.
+                    if (ex != null) {
+                        LOGGER.error("bunker_identity_sync_failed error={}", ex.getMessage(), ex);
+                    }
                 });
     }
 

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -88,11 +89,14 @@ public class BunkerTokenAdapter implements TokenPort {
 
         LOGGER.debug("bunker_token fetching token_id={}", tokenId);
 
-        // Every failure becomes Optional.empty(), whether it is a lookup error, a manager error or
-        // a conversion error, so callers cannot tell "absent" from "failed".
+        // Only a token the bunker reports as not found becomes Optional.empty(); a manager or
+        // conversion error reaches the caller, so callers can tell "absent" from "failed".
         return getTokenManager().getToken(tokenId)
                 .thenApply(bunkerToken -> Optional.of(toDomainToken(bunkerToken)))
                 .exceptionally(error -> {
+                    if (!BunkerConnectionManager.isKeyNotFoundError(error)) {
+                        throw error instanceof CompletionException ce ? ce : new CompletionException(error);
+                    }
                     LOGGER.debug("bunker_token not_found token_id={}", tokenId);
                     return Optional.empty();
                 });
@@ -165,7 +169,7 @@ public class BunkerTokenAdapter implements TokenPort {
         // Get the token and extract stats from it
         return getTokenManager().getToken(tokenId)
                 .thenApply(bunkerToken -> {
-                    // A null token means no stats, the same result as a lookup failure.
+                    // A null token means no stats, the same result as a token not found.
                     if (bunkerToken == null) {
                         return Optional.<TokenStats>empty();
                     }
@@ -199,7 +203,11 @@ public class BunkerTokenAdapter implements TokenPort {
                     ));
                 })
                 .exceptionally(error -> {
-                    // Any failure is reported as Optional.empty(), just like a missing token.
+                    // A token not found is reported as Optional.empty(); any other failure reaches
+                    // the caller.
+                    if (!BunkerConnectionManager.isKeyNotFoundError(error)) {
+                        throw error instanceof CompletionException ce ? ce : new CompletionException(error);
+                    }
                     LOGGER.debug("bunker_token_stats not_found token_id={}", tokenId);
                     return Optional.empty();
                 });

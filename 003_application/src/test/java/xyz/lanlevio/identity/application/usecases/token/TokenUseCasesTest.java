@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
@@ -30,7 +31,7 @@ class TokenUseCasesTest {
     Path folder;
 
     @Test
-    void tokenLifecycleFromCreateToRevoke() {
+    void tokenLifecycleFromCreateToRevoke() throws Exception {
         try (StandInBunkerFixture bunker = new StandInBunkerFixture(folder)) {
             bunker.manager.createKey("alice", "pw").join();
             String policyId = new CreatePolicyUseCase(bunker.policies)
@@ -67,6 +68,11 @@ class TokenUseCasesTest {
             assertEquals(3, statistics.totalCount());
             assertEquals(3, statistics.revokedCount());
             assertEquals(0, statistics.validCount());
+
+            GetTokenStatsUseCase getStats = new GetTokenStatsUseCase(bunker.tokens);
+            assertTrue(getStats.execute("no-such-token").join().isEmpty());
+            Files.writeString(folder.resolve("bunker-state.json"), "{ not json");
+            assertThrows(CompletionException.class, () -> getStats.execute(token.getId()).join());
         }
     }
 }
