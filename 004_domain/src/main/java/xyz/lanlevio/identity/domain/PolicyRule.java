@@ -137,6 +137,16 @@ public final class PolicyRule {
     }
 
     /**
+     * Returns a new rule with the specified usage count, such as one read back from storage.
+     *
+     * @param usage current usage count
+     * @return new rule with that usage
+     */
+    public PolicyRule withCurrentUsage(long usage) {
+        return new PolicyRule(type, method, eventKind, maxUsage, usage, description);
+    }
+
+    /**
      * Returns a new rule with the specified description.
      *
      * @param desc description

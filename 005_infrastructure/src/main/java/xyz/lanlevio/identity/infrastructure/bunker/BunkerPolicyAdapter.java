@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -26,7 +27,8 @@ import xyz.lanlevio.nsecbunker.core.model.BunkerPolicy;
  * to the nsec-bunker SDK's {@link PolicyManager}.
  * <p>
  * All methods are async and return CompletableFutures. Errors are logged
- * and propagated to callers, except for lookups, which yield an empty result.
+ * and propagated to callers; a lookup yields an empty result only for a policy
+ * the bunker reports as not found.
  *
  * @see xyz.lanlevio.identity.api.ports.PolicyPort
  * @see xyz.lanlevio.nsecbunker.admin.policy.PolicyManager
@@ -83,9 +85,11 @@ public class BunkerPolicyAdapter implements PolicyPort {
         return getPolicyManager().getPolicy(policyId)
                 .thenApply(bunkerPolicy -> Optional.of(toSigningPolicy(bunkerPolicy)))
                 .exceptionally(error -> {
-                    // Every failure becomes an empty Optional, not only a missing policy. A
-                    // transport or conversion error also reads as "not found" and is logged at
-                    // debug level only.
+                    // Only a policy the bunker reports as not found becomes an empty Optional; a
+                    // transport or conversion error reaches the caller.
+                    if (!BunkerConnectionManager.isKeyNotFoundError(error)) {
+                        throw error instanceof CompletionException ce ? ce : new CompletionException(error);
+                    }
                     LOGGER.debug("bunker_policy not_found policy_id={}", policyId);
                     return Optional.empty();
                 });
@@ -119,16 +123,22 @@ public class BunkerPolicyAdapter implements PolicyPort {
         LOGGER.info("bunker_policy updating policy_id={} policy_name={}",
                 policy.getId(), policy.getName());
 
-        // Delete old policy and create new one
-        return getPolicyManager().deletePolicy(policy.getId())
-                .thenCompose(deleted -> {
-                    // This runs only after the delete has completed normally; the boolean the
-                    // delete returned is not consulted. The new policy is sent with the caller's
-                    // ID. If this create fails, the failure reaches the caller and the deleted
-                    // policy is not restored.
-                    BunkerPolicy bunkerPolicy = toBunkerPolicy(policy);
-                    return getPolicyManager().createPolicy(bunkerPolicy);
-                })
+        // Delete old policy and create new one; the old one, if the bunker has it, is kept to be
+        // put back should the create fail
+        return getPolicyManager().getPolicy(policy.getId())
+                .handle((old, lookupError) -> old)
+                .thenCompose(old -> getPolicyManager().deletePolicy(policy.getId())
+                        .thenCompose(deleted -> {
+                            // This runs only after the delete has completed normally; the boolean
+                            // the delete returned is not consulted. The new policy is sent with the
+                            // caller's ID. If this create fails, the deleted policy is created
+                            // again and the create's failure reaches the caller.
+                            BunkerPolicy bunkerPolicy = toBunkerPolicy(policy);
+                            return getPolicyManager().createPolicy(bunkerPolicy)
+                                    .exceptionallyCompose(error -> old == null ? CompletableFuture.failedFuture(error)
+                                            : getPolicyManager().createPolicy(old).handle((restored, restoreError) -> error)
+                                                    .thenCompose(CompletableFuture::<BunkerPolicy>failedFuture));
+                        }))
                 .thenApply(this::toSigningPolicy)
                 .whenComplete((updated, error) -> {
                     if (error == null) {
@@ -277,8 +287,7 @@ public class BunkerPolicyAdapter implements PolicyPort {
      */
     private PolicyRule toDomainPolicyRule(xyz.lanlevio.nsecbunker.core.model.PolicyRule bunkerRule) {
         // A method takes precedence over an event kind when both are set. With neither, the result
-        // is allow on method "*" whatever the bunker rule's type, so a deny rule of that shape
-        // reads back as an allow.
+        // is on method "*", allowing or denying as the bunker rule's type says.
         PolicyRule domainRule;
 
         // Convert based on what's specified (method or event kind)
@@ -295,16 +304,16 @@ public class BunkerPolicyAdapter implements PolicyPort {
                 domainRule = PolicyRule.denyEventKind(bunkerRule.getEventKind());
             }
         } else {
-            // Default to allowing all if neither method nor event kind specified
-            domainRule = PolicyRule.allowMethod("*");
+            // Default to all methods if neither method nor event kind specified
+            domainRule = bunkerRule.isAllow() ? PolicyRule.allowMethod("*") : PolicyRule.denyMethod("*");
         }
 
         // Add usage limit if present
         if (bunkerRule.hasUsageLimit()) {
-            // Only the limit is carried over; the bunker's current usage count is not, although
-            // toBunkerPolicyRule sends one.
             domainRule = domainRule.withMaxUsage(bunkerRule.getMaxUsage());
         }
+        // The bunker's current usage count is carried over, as toBunkerPolicyRule sends it back
+        domainRule = domainRule.withCurrentUsage(bunkerRule.getCurrentUsage());
 
         // Add description if present
         if (bunkerRule.getDescription() != null) {

@@ -45,6 +45,10 @@ public class PolicyRule {
         return maxUsage;
     }
 
+    public long getCurrentUsage() {
+        return currentUsage;
+    }
+
     public String getDescription() {
         return description;
     }

@@ -18,6 +18,7 @@ import xyz.lanlevio.identity.application.usecases.policy.UpdatePolicyUseCase.Upd
 import xyz.lanlevio.identity.domain.PolicyRule;
 import xyz.lanlevio.identity.domain.SigningPolicy;
 import xyz.lanlevio.identity.infrastructure.bunker.StandInBunkerFixture;
+import xyz.lanlevio.nsecbunker.core.model.BunkerPolicy;
 
 class PolicyUseCasesTest {
 
@@ -75,6 +76,24 @@ class PolicyUseCasesTest {
         assertEquals("Reactions", read.getName());
         assertEquals(List.of(PolicyRule.allowEventKind(7)), read.getRules());
         assertEquals(1, list.execute().join().size());
+    }
+
+    @Test
+    void rulesKeepTheirTypeAndUsageThroughAnUpdate() {
+        PolicyRule used = PolicyRule.allowEventKind(1).withMaxUsage(2).incrementUsage();
+        String limited = create.execute(new CreatePolicyRequest("Limited", List.of(used))).join().getId();
+        // Stored by another bunker client: a deny rule naming neither a method nor an event kind.
+        bunker.manager.connect().join();
+        String denyAll = bunker.manager.getAdminClient().orElseThrow().policyManager().createPolicy(BunkerPolicy.builder()
+            .name("Deny all").active(true).rule(xyz.lanlevio.nsecbunker.core.model.PolicyRule.builder()
+                .type(xyz.lanlevio.nsecbunker.core.model.PolicyRule.RuleType.DENY).build()).build()).join().getId();
+        UpdatePolicyUseCase update = new UpdatePolicyUseCase(bunker.policies);
+
+        update.execute(UpdatePolicyRequest.updateName(limited, "Limited")).join();
+        update.execute(UpdatePolicyRequest.updateName(denyAll, "Deny all")).join();
+
+        assertEquals(List.of(used), list.getById(limited).join().orElseThrow().getRules());
+        assertEquals(List.of(PolicyRule.denyMethod("*")), list.getById(denyAll).join().orElseThrow().getRules());
     }
 
     @Test
