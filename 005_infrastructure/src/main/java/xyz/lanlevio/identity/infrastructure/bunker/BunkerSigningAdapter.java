@@ -115,10 +115,9 @@ public class BunkerSigningAdapter implements SigningPort, AutoCloseable {
                     // Sign via the remote signer
                     return signer.signEvent(eventJson);
                 })
+                // Release the signer back to the pool, on success and on failure
+                .whenComplete((signedEventJson, ex) -> signerPool.release(identity))
                 .thenApply(signedEventJson -> {
-                    // Release the signer back to the pool
-                    signerPool.release(identity);
-
                     // Parse the signed event and create result
                     SignedEventResult result = parseSignedEventJson(signedEventJson, identity.getKeyName(), event.kind());
 

@@ -2,6 +2,7 @@ package xyz.lanlevio.identity.infrastructure.cache;
 
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.RemovalCause;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,9 +47,12 @@ public class IdentityCache implements AutoCloseable {
                 .recordStats()
                 .<String, BunkerIdentity>removalListener((id, identity, cause) -> {
                     // Two-argument remove deletes a mapping only if it still points to this id, so
-                    // an index entry held by another id is left in place.
-                    keyNameToId.remove(identity.getKeyName(), id);
-                    publicKeyToId.remove(identity.getPublicKey().toHex(), id);
+                    // an index entry held by another id is left in place. A replaced entry's index
+                    // entries are left to put, which has already indexed its successor.
+                    if (cause != RemovalCause.REPLACED) {
+                        keyNameToId.remove(identity.getKeyName(), id);
+                        publicKeyToId.remove(identity.getPublicKey().toHex(), id);
+                    }
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("identity_cache_removed id={} key_name={} cause={}", id, identity.getKeyName(), cause);
                     }
@@ -61,8 +65,13 @@ public class IdentityCache implements AutoCloseable {
         Objects.requireNonNull(identity, "Identity cannot be null");
         String id = identity.getId();
         // A key name or public key already indexed to another id is overwritten here, so index
-        // lookups return the latest put; the older identity stays reachable by id.
-        entriesById.put(id, identity);
+        // lookups return the latest put; the older identity stays reachable by id. The entries of
+        // an identity this one replaces under the same id are dropped first.
+        BunkerIdentity previous = entriesById.asMap().put(id, identity);
+        if (previous != null) {
+            keyNameToId.remove(previous.getKeyName(), id);
+            publicKeyToId.remove(previous.getPublicKey().toHex(), id);
+        }
         keyNameToId.put(identity.getKeyName(), id);
         publicKeyToId.put(identity.getPublicKey().toHex(), id);
         LOGGER.debug("identity_cache_put id={} key_name={}", id, identity.getKeyName());

@@ -49,9 +49,12 @@ public class InMemoryIdentityRepository implements IdentityRepository {
 
     @Override
     public void save(Identity identity) {
-        // Overwrites any identity with the same id. The two puts are separate steps, so a
-        // concurrent reader may briefly find it by id but not by key.
-        identitiesById.put(identity.getId(), identity);
+        // Overwrites any identity with the same id, dropping its old key's index entry. The steps
+        // are separate, so a concurrent reader may briefly find it by id but not by key.
+        Identity previous = identitiesById.put(identity.getId(), identity);
+        if (previous != null) {
+            publicKeyToId.remove(previous.getPublicKey().toNostrJava().toString(), identity.getId());
+        }
 
         // Index by public key
         String pubKeyHex = identity.getPublicKey().toNostrJava().toString();

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +21,8 @@ class IdentityCacheTest {
             NostrJavaCryptoAdapter.generateKeyPair().publicKey(), List.of("wss://relay.example"), false, null);
 
         cache.put(identity);
+        cache.put(identity.withLocked(true));
+        ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS);
 
         assertEquals(identity, cache.getById(identity.getId()).orElseThrow());
         assertEquals(identity, cache.getByKeyName("alice").orElseThrow());
