@@ -167,8 +167,9 @@ public class ListAccessTokensUseCase {
                     long revoked = tokens.stream().filter(AccessToken::isRevoked).count();
                     long expired = tokens.stream().filter(AccessToken::isExpired).count();
                     long usageLimitReached = tokens.stream().filter(AccessToken::isUsageLimitReached).count();
+                    long revokedAndExpired = tokens.stream().filter(t -> t.isRevoked() && t.isExpired()).count();
 
-                    return new TokenStatistics(total, valid, revoked, expired, usageLimitReached);
+                    return new TokenStatistics(total, valid, revoked, expired, usageLimitReached, revokedAndExpired);
                 })
                 .whenComplete((stats, error) -> {
                     if (error != null) {
@@ -299,14 +300,16 @@ public class ListAccessTokensUseCase {
             long validCount,
             long revokedCount,
             long expiredCount,
-            long usageLimitReachedCount
+            long usageLimitReachedCount,
+            long revokedAndExpiredCount
     ) {
         /**
          * Returns the number of active tokens (neither revoked nor expired).
          */
         public long activeCount() {
-            // Example: total 10, revoked 2, expired 3 gives 5.
-            return totalCount - revokedCount - expiredCount;
+            // Example: total 10, revoked 2, expired 3 gives 5; if 1 of them is both revoked and
+            // expired, it is subtracted once and the result is 6.
+            return totalCount - revokedCount - expiredCount + revokedAndExpiredCount;
         }
 
         /**

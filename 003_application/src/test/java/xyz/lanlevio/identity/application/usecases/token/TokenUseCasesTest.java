@@ -63,11 +63,15 @@ class TokenUseCasesTest {
 
             create.execute(new CreateTokenRequest("alice", "second")).join();
             create.execute(new CreateTokenRequest("alice", "third")).join();
-            assertEquals(2, revoke.revokeAllForKey("alice").join().revoked());
+            create.execute(new CreateTokenRequest("alice", "brief", Duration.ofMillis(1))).join();
+            assertEquals(3, revoke.revokeAllForKey("alice").join().revoked());
+            create.execute(new CreateTokenRequest("alice", "fifth")).join();
             ListAccessTokensUseCase.TokenStatistics statistics = list.getStatistics("alice").join();
-            assertEquals(3, statistics.totalCount());
-            assertEquals(3, statistics.revokedCount());
-            assertEquals(0, statistics.validCount());
+            assertEquals(5, statistics.totalCount());
+            assertEquals(4, statistics.revokedCount());
+            assertEquals(1, statistics.expiredCount());
+            assertEquals(1, statistics.validCount());
+            assertEquals(1, statistics.activeCount());
 
             GetTokenStatsUseCase getStats = new GetTokenStatsUseCase(bunker.tokens);
             assertTrue(getStats.execute("no-such-token").join().isEmpty());
