@@ -133,12 +133,11 @@ public record MerchantProfile(
         if (category == null || category.isBlank()) {
             return false;
         }
-        // The query is trimmed and lowercased, but stored categories are only lowercased. A stored
-        // " Cafe" therefore never matches "cafe". Null or blank queries have already returned
-        // false.
+        // The query and the stored categories are both trimmed and lowercased, so a stored " Cafe"
+        // matches "cafe". Null or blank queries have already returned false.
         String normalizedCategory = category.trim().toLowerCase();
         return categories.stream()
-                .map(String::toLowerCase)
+                .map(c -> c.trim().toLowerCase())
                 .anyMatch(c -> c.equals(normalizedCategory));
     }
 

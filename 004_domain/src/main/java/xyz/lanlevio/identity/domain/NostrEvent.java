@@ -110,11 +110,11 @@ public final class NostrEvent {
      * Creates an event with updated timestamp.
      *
      * @param timestamp the new timestamp
-     * @return a new NostrEvent
+     * @return a new unsigned NostrEvent
      */
     public NostrEvent withTimestamp(Long timestamp) {
-        // id and sig are carried over unchanged even though the timestamp differs.
-        return new NostrEvent(kind, content, pubkey, tags, timestamp, id, sig);
+        // The id and signature cover the timestamp, so they are dropped; sign the new event again.
+        return new NostrEvent(kind, content, pubkey, tags, timestamp, null, null);
     }
 
     public int kind() { return kind; }
