@@ -134,13 +134,16 @@ class IdentityCommandTest {
 
     @Test
     void tokenCommands() {
-        Run created = run("bunker", "token", "create", "alice", "-c", "myclient", "--expires-in", "1h");
+        Run created = run("bunker", "token", "create", "alice", "-c", "myclient", "--expires-in", "1h",
+            "--max-usage", "1");
         assertEquals(0, created.code(), created.err());
         assertTrue(created.out().contains("bunker://npub1"));
         String tokenId = id(created);
 
         assertTrue(run("bunker", "token", "list", "alice").out().contains("myclient"));
-        assertTrue(run("bunker", "token", "show", tokenId).out().contains("Status:       Valid"));
+        String shown = run("bunker", "token", "show", tokenId).out();
+        assertTrue(shown.contains("Status:       Valid"));
+        assertTrue(shown.contains("Usage:        0 (1 remaining)"), shown);
         assertTrue(run("bunker", "token", "revoke", tokenId, "-f").out().contains("Token revoked successfully."));
         assertTrue(run("bunker", "token", "show", tokenId).out().contains("Status:       Revoked"));
         assertEquals(1, run("bunker", "token", "show", "no-such-token").code());

@@ -9,7 +9,8 @@ import xyz.lanlevio.identity.domain.AccessToken;
 
 public interface TokenPort {
 
-    CompletableFuture<AccessToken> createToken(String identityId, String name, String description, Duration validity);
+    CompletableFuture<AccessToken> createToken(String identityId, String name, String description, Duration validity,
+            Long maxUsage);
 
     CompletableFuture<Optional<AccessToken>> getToken(String tokenId);
 

@@ -61,7 +61,7 @@ public class BunkerTokenAdapter implements TokenPort {
 
     @Override
     public CompletableFuture<AccessToken> createToken(String keyName, String clientName,
-            String policyId, Duration lifetime) {
+            String policyId, Duration lifetime, Long maxUsage) {
         Objects.requireNonNull(keyName, "Key name cannot be null");
         Objects.requireNonNull(clientName, "Client name cannot be null");
 
@@ -70,7 +70,7 @@ public class BunkerTokenAdapter implements TokenPort {
 
         // getTokenManager throws IllegalStateException right away when no client is available,
         // before any future exists. Only failures after that travel through the returned future.
-        return getTokenManager().createToken(keyName, clientName, policyId, lifetime)
+        return getTokenManager().createToken(keyName, clientName, policyId, lifetime, maxUsage)
                 .thenApply(this::toDomainToken)
                 .whenComplete((token, error) -> {
                     if (error == null) {

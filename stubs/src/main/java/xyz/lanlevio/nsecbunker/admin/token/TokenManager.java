@@ -33,10 +33,11 @@ public class TokenManager {
 
     /**
      * Issues a token with a random 32-byte secret for an existing key, under an existing policy if
-     * one is named, expiring after the lifetime if one is given.
+     * one is named, expiring after the lifetime if one is given, and valid for at most maxUsage
+     * uses if that is given.
      */
     public CompletableFuture<AccessToken> createToken(String keyName, String clientName, String policyId,
-                                                      Duration lifetime) {
+                                                      Duration lifetime, Long maxUsage) {
         return CompletableFuture.supplyAsync(() -> StandInBunker.update(state -> {
             StoredKey key = StandInBunker.requireKey(state, keyName);
             String policyName = null;
@@ -52,7 +53,7 @@ public class TokenManager {
             AccessToken token = new AccessToken(UUID.randomUUID().toString(), HexFormat.of().formatHex(secret),
                 keyName, StandInBunker.npub(StandInBunker.publicKeyHex(key)), clientName, policyId, policyName,
                 relays.isEmpty() ? null : relays.get(0), now, lifetime != null ? now.plus(lifetime) : null,
-                null, 0, null, false);
+                null, 0, maxUsage, false);
             state.tokens.put(token.getId(), token);
             return token;
         }));
@@ -92,8 +93,8 @@ public class TokenManager {
     }
 
     /**
-     * True when the secret belongs to a token that is neither revoked nor expired; that counts as a
-     * use of the token.
+     * True when the secret belongs to a token that is neither revoked, expired nor used up (its
+     * usage count has reached its max usage); that counts as a use of the token.
      */
     public CompletableFuture<Boolean> validateToken(String secret) {
         return CompletableFuture.supplyAsync(() -> StandInBunker.update(state -> {
@@ -101,6 +102,7 @@ public class TokenManager {
             AccessToken token = state.tokens.values().stream()
                 .filter(t -> t.getToken().equals(secret) && !t.isRevoked())
                 .filter(t -> t.getExpiresAt() == null || t.getExpiresAt().isAfter(now))
+                .filter(t -> t.getMaxUsage() == null || t.getUsageCount() < t.getMaxUsage())
                 .findFirst().orElse(null);
             if (token == null) {
                 return false;

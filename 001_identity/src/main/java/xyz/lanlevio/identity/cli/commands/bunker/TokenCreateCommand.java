@@ -127,7 +127,8 @@ public class TokenCreateCommand implements Callable<Integer> {
                     keyName,
                     clientName,
                     policyId,
-                    lifetime
+                    lifetime,
+                    maxUsage
             );
 
             // Execute use case

@@ -127,7 +127,8 @@ public class CreateAccessTokenUseCase {
                 request.keyName(),
                 request.clientName(),
                 defaultPolicyId,
-                request.lifetime()
+                request.lifetime(),
+                request.maxUsage()
             );
         } else {
             effectiveRequest = request;
@@ -254,7 +255,8 @@ public class CreateAccessTokenUseCase {
             request.keyName(),
             request.clientName(),
             request.policyId(),
-            request.lifetime()
+            request.lifetime(),
+            request.maxUsage()
         )
         .exceptionally(error -> {
             // Wrap port errors in domain-specific exceptions
@@ -273,12 +275,14 @@ public class CreateAccessTokenUseCase {
      * @param clientName the name of the client that will use the token (required)
      * @param policyId the ID of the signing policy to apply (null for no restrictions)
      * @param lifetime the desired token lifetime (null for bunker default)
+     * @param maxUsage the number of times the token may be used (null for no limit)
      */
     public record CreateTokenRequest(
         String keyName,
         String clientName,
         String policyId,
-        Duration lifetime
+        Duration lifetime,
+        Long maxUsage
     ) {
         /**
          * Constructs a CreateTokenRequest with validation.
@@ -287,12 +291,14 @@ public class CreateAccessTokenUseCase {
          * @param clientName the client name
          * @param policyId the policy ID
          * @param lifetime the desired token lifetime
+         * @param maxUsage the usage limit
          * @throws NullPointerException if keyName or clientName is null
-         * @throws IllegalArgumentException if keyName or clientName is blank
+         * @throws IllegalArgumentException if keyName or clientName is blank, or maxUsage is not
+         *         positive
          */
         public CreateTokenRequest {
-            // Only the key and client names are checked. The policy ID and lifetime may be null,
-            // and lifetime is not range-checked here.
+            // The policy ID, lifetime and maxUsage may be null, and lifetime is not range-checked
+            // here. A maxUsage must be positive, as the token it would give requires.
             Objects.requireNonNull(keyName, "Key name cannot be null");
             Objects.requireNonNull(clientName, "Client name cannot be null");
 
@@ -303,6 +309,10 @@ public class CreateAccessTokenUseCase {
 
             if (clientName.trim().isEmpty()) {
                 throw new IllegalArgumentException("Client name cannot be empty");
+            }
+
+            if (maxUsage != null && maxUsage <= 0) {
+                throw new IllegalArgumentException("Max usage must be positive");
             }
         }
 
@@ -317,7 +327,7 @@ public class CreateAccessTokenUseCase {
          */
         public CreateTokenRequest(String keyName, String clientName, Duration lifetime) {
             // Delegates to the canonical constructor, so the same name validation applies.
-            this(keyName, clientName, null, lifetime);
+            this(keyName, clientName, null, lifetime, null);
         }
 
         /**
@@ -328,7 +338,7 @@ public class CreateAccessTokenUseCase {
          */
         public CreateTokenRequest(String keyName, String clientName) {
             // Both policy and lifetime are left null for the bunker to decide.
-            this(keyName, clientName, null, null);
+            this(keyName, clientName, null, null, null);
         }
     }
 

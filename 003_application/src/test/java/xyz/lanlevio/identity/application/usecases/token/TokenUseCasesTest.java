@@ -41,7 +41,7 @@ class TokenUseCasesTest {
             RevokeAccessTokenUseCase revoke = new RevokeAccessTokenUseCase(bunker.tokens);
 
             AccessToken token = create.execute(
-                new CreateTokenRequest("alice", "myclient", policyId, Duration.ofHours(1))).join();
+                new CreateTokenRequest("alice", "myclient", policyId, Duration.ofHours(1), null)).join();
             assertTrue(token.getConnectionString().orElseThrow().startsWith("bunker://npub1"));
             assertEquals("Notes", token.getPolicyName().orElseThrow());
             CompletionException unknownKey = assertThrows(CompletionException.class,
