@@ -11,6 +11,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,6 +59,11 @@ public class SignerPool implements AutoCloseable {
      * the pooled signer's identity.
      */
     private final Map<String, RelayNip46Transport> transports;
+    /**
+     * Signers being created or reconnected, by identity id, so that concurrent acquires of one
+     * identity share one new signer and transport.
+     */
+    private final Map<String, CompletableFuture<NsecBunkerSigner>> creating;
     private final ScheduledExecutorService evictionExecutor;
 
     // Metrics
@@ -80,6 +86,7 @@ public class SignerPool implements AutoCloseable {
         this.requestTimeout = builder.requestTimeout;
         this.signers = new ConcurrentHashMap<>();
         this.transports = new ConcurrentHashMap<>();
+        this.creating = new ConcurrentHashMap<>();
 
         // Start eviction executor
         this.evictionExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -132,7 +139,7 @@ public class SignerPool implements AutoCloseable {
             } else {
                 // Signer disconnected, attempt reconnect
                 LOGGER.debug("signer_reconnecting identity={}", identity.getKeyName());
-                return reconnectSigner(pooledSigner, identity);
+                return shareCreation(key, pooledSigner, () -> reconnectSigner(pooledSigner, identity));
             }
         }
 
@@ -141,14 +148,14 @@ public class SignerPool implements AutoCloseable {
             evictOldest();
         }
 
-        return createSigner(identity)
+        return shareCreation(key, null, () -> createSigner(identity)
                 .thenApply(signer -> {
                     PooledSigner newPooled = new PooledSigner(signer, identity);
                     signers.put(key, newPooled);
                     createCount.incrementAndGet();
                     LOGGER.info("signer_created identity={} pool_size={}", identity.getKeyName(), signers.size());
                     return signer;
-                });
+                }));
     }
 
     /**
@@ -224,6 +231,23 @@ public class SignerPool implements AutoCloseable {
                 signers.size(),
                 connectedCount
         );
+    }
+
+    /**
+     * Runs start unless a creation or reconnection for the key is already under way, whose signer
+     * is then shared. A caller that finds another signer pooled than the one it saw (seen) takes
+     * that signer instead.
+     */
+    private CompletableFuture<NsecBunkerSigner> shareCreation(String key, PooledSigner seen,
+            Supplier<CompletableFuture<NsecBunkerSigner>> start) {
+        CompletableFuture<NsecBunkerSigner> creation = creating.computeIfAbsent(key, k -> {
+            PooledSigner current = signers.get(k);
+            return current == null || current == seen
+                    ? start.get() : CompletableFuture.completedFuture(current.getSigner());
+        });
+        // Once done, the signer is pooled (or the attempt failed), so the entry can go.
+        creation.whenComplete((signer, error) -> creating.remove(key, creation));
+        return creation;
     }
 
     private CompletableFuture<NsecBunkerSigner> createSigner(BunkerIdentity identity) {

@@ -1,5 +1,6 @@
 package xyz.lanlevio.identity.application.usecases.bunker;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
 import org.junit.jupiter.api.Test;
@@ -34,7 +36,10 @@ class SignEventWithBunkerUseCaseTest {
             NostrEvent event = NostrEvent.createUnsigned(1, "hello \"bunker\"",
                 signer.getPublicKey().toHex(), List.of(Tag.of("t", "test")));
 
+            CompletableFuture<SignedEventResult> together = useCase.execute("signer", event);
             SignedEventResult result = useCase.execute("signer", event).join();
+            assertEquals(result.eventId(), together.join().eventId());
+            assertEquals(1, bunker.signing.getPoolStats().createCount());
 
             HexFormat hex = HexFormat.of();
             assertTrue(Schnorr.verify(hex.parseHex(result.eventId()),
