@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -164,12 +165,13 @@ class IdentityCommandTest {
     }
 
     @Test
-    void merchantCommands() {
+    void merchantCommands() throws Exception {
         Run set = run("merchant", "set", alicePubkey, "--categories", "food,coffee", "--payment-methods",
             "lightning,ecash", "--denomination", "5", "--voucher-unit", "EUR", "--voucher-decimals", "2");
         assertEquals(0, set.code(), set.err());
 
         String json = run("merchant", "get", alicePubkey, "--json").out();
+        assertEquals("EUR", new ObjectMapper().readTree(json).path("voucherUnit").asText(), json);
         assertTrue(json.contains("\"categories\": [\"food\", \"coffee\"]"), json);
         assertTrue(json.contains("\"paymentMethods\": [\"lightning\", \"ecash\"]"), json);
         assertTrue(json.contains("\"denominationCents\": 5"), json);

@@ -52,7 +52,10 @@ public class MerchantGetCommand implements Callable<Integer> {
             // IllegalArgumentException handler, without a port call.
             validatePubkey(pubkey);
 
-            System.out.println("Fetching merchant profile for " + truncatePubkey(pubkey) + "...");
+            // The progress line would go before the JSON, so only the formatted output has it.
+            if (!json) {
+                System.out.println("Fetching merchant profile for " + truncatePubkey(pubkey) + "...");
+            }
 
             Optional<MerchantProfile> profileOpt = profilePort.getMerchantProfile(pubkey).join();
 
