@@ -205,14 +205,14 @@ public class PolicyShowCommand implements Callable<Integer> {
 
     /**
      * This JSON is built by hand. Every field line before "rules" ends with a comma, which stays
-     * valid because rule_count and rules are always printed after it. Only the description passes
-     * through escapeJson.
+     * valid because rule_count and rules are always printed after it. The name, description and
+     * rule methods pass through escapeJson.
      */
     private void displayJson(SigningPolicy policy) {
         // Simple JSON output without external library
         System.out.println("{");
         System.out.println("  \"id\": \"" + policy.getId() + "\",");
-        System.out.println("  \"name\": \"" + policy.getName() + "\",");
+        System.out.println("  \"name\": \"" + escapeJson(policy.getName()) + "\",");
         policy.getDescription().ifPresent(desc ->
                 System.out.println("  \"description\": \"" + escapeJson(desc) + "\","));
         System.out.println("  \"active\": " + policy.isActive() + ",");
@@ -240,7 +240,7 @@ public class PolicyShowCommand implements Callable<Integer> {
 
             if (rule.isMethodRule()) {
                 // An absent method is written as an empty string, and an absent kind as -1.
-                System.out.print(", \"method\": \"" + rule.getMethod().orElse("") + "\"");
+                System.out.print(", \"method\": \"" + escapeJson(rule.getMethod().orElse("")) + "\"");
             } else if (rule.isEventKindRule()) {
                 System.out.print(", \"kind\": " + rule.getEventKind().orElse(-1));
             }

@@ -180,8 +180,9 @@ public class TokenListCommand implements Callable<Integer> {
     }
 
     private String getFilterDescription() {
-        if (revokedOnly) return "revoked only";
+        // Checked in the same order as the filter, where --active-only takes precedence.
         if (activeOnly) return "active only";
+        if (revokedOnly) return "revoked only";
         return "all tokens";
     }
 

@@ -3,9 +3,11 @@ package xyz.lanlevio.identity.cli.commands.nip05;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletionException;
 
 import picocli.CommandLine;
 
+import xyz.lanlevio.identity.api.exceptions.IdentityException;
 import xyz.lanlevio.identity.api.exceptions.KeyNotFoundException;
 import xyz.lanlevio.identity.api.exceptions.Nip05AlreadyExistsException;
 import xyz.lanlevio.identity.application.usecases.nip05.CreateNip05UseCase;
@@ -94,7 +96,14 @@ public class Nip05CreateCommand implements Callable<Integer> {
             }
 
             var request = new CreateNip05UseCase.Request(keyName, username, domain, relays);
-            var response = useCase.execute(request).join();
+            CreateNip05UseCase.Response response;
+            try {
+                response = useCase.execute(request).join();
+            } catch (CompletionException e) {
+                // join() wraps the use case's failure. The use case passes on the two known
+                // failures unwrapped, so they are rethrown here for the catches below.
+                throw e.getCause() instanceof IdentityException cause ? cause : e;
+            }
 
             System.out.println();
             System.out.println("NIP-05 created successfully!");
