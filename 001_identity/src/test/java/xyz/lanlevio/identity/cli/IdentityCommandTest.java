@@ -108,7 +108,7 @@ class IdentityCommandTest {
     }
 
     @Test
-    void policyCommands() {
+    void policyCommands() throws Exception {
         Run created = run("bunker", "policy", "create", "Notes Only", "--allow-kind", "1",
             "--deny-method", "get_public_key", "--expires-in", "30d");
         assertEquals(0, created.code(), created.err());
@@ -120,6 +120,7 @@ class IdentityCommandTest {
         assertEquals(0, shown.code(), shown.err());
         assertTrue(shown.out().contains("Expires:"));
         String json = run("bunker", "policy", "show", policyId, "--json").out();
+        assertEquals(policyId, new ObjectMapper().readTree(json).path("id").asText(), json);
         assertTrue(json.contains("{\"type\": \"allow\", \"kind\": 1}"), json);
         assertTrue(json.contains("{\"type\": \"deny\", \"method\": \"get_public_key\"}"), json);
 

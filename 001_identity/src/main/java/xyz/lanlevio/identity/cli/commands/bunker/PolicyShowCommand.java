@@ -79,7 +79,10 @@ public class PolicyShowCommand implements Callable<Integer> {
                 return 1;
             }
 
-            System.out.println("Fetching policy details from bunker...");
+            // The progress line would go before the JSON, so only the formatted output has it.
+            if (!jsonOutput) {
+                System.out.println("Fetching policy details from bunker...");
+            }
 
             // Execute use case
             Optional<SigningPolicy> optionalPolicy = useCase.getById(policyId).join();
