@@ -179,6 +179,9 @@ class IdentityCommandTest {
         assertTrue(json.contains("\"voucherUnit\": \"EUR\""), json);
         assertTrue(json.contains("\"voucherDecimals\": 2"), json);
 
+        assertEquals(0, run("merchant", "set", alicePubkey, "--active").code());
+        assertTrue(run("merchant", "get", alicePubkey, "--json").out().contains("\"active\": true"));
+
         Run refused = run("merchant", "get", "0123456789");
         assertEquals(1, refused.code());
         assertTrue(refused.err().contains("Invalid public key format"));

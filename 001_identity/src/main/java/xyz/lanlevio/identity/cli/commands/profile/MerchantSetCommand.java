@@ -22,7 +22,7 @@ public class MerchantSetCommand implements Callable<Integer> {
     @CommandLine.Parameters(index = "0", description = "Public key (hex format, 64 characters)")
     private String pubkey;
 
-    @CommandLine.Option(names = "--active", description = "Set merchant as active", defaultValue = "true")
+    @CommandLine.Option(names = "--active", description = "Set merchant as active", defaultValue = "true", fallbackValue = "true")
     private boolean active;
 
     @CommandLine.Option(names = "--inactive", description = "Set merchant as inactive")
