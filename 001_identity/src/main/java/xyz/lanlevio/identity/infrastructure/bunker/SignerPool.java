@@ -150,8 +150,7 @@ public class SignerPool implements AutoCloseable {
 
         return shareCreation(key, null, () -> createSigner(identity)
                 .thenApply(signer -> {
-                    PooledSigner newPooled = new PooledSigner(signer, identity);
-                    signers.put(key, newPooled);
+                    signers.put(key, new PooledSigner(signer, identity));
                     createCount.incrementAndGet();
                     LOGGER.info("signer_created identity={} pool_size={}", identity.getKeyName(), signers.size());
                     return signer;
@@ -322,8 +321,7 @@ public class SignerPool implements AutoCloseable {
         // Create fresh connection
         return createSigner(identity)
                 .thenApply(signer -> {
-                    PooledSigner newPooled = new PooledSigner(signer, identity);
-                    signers.put(identity.getId(), newPooled);
+                    signers.put(identity.getId(), new PooledSigner(signer, identity));
                     LOGGER.info("signer_reconnected identity={}", identity.getKeyName());
                     return signer;
                 });

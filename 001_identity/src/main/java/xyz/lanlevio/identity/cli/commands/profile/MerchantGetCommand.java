@@ -90,7 +90,7 @@ public class MerchantGetCommand implements Callable<Integer> {
      */
     private void printFormatted(MerchantProfile profile) {
         System.out.println("\nMerchant Profile:");
-        System.out.println("\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501");
+        System.out.println("\u2501".repeat(50));
         System.out.println("  Active:           " + (profile.isActive() ? "✓ Yes" : "✗ No"));
         System.out.println("  Categories:       " + (profile.hasCategories()
                 ? String.join(", ", profile.categories())
