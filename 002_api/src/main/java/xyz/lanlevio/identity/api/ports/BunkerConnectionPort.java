@@ -141,14 +141,14 @@ public interface BunkerConnectionPort {
      *
      * @param timeout the timeout
      */
-    void setConnectionTimeout(java.time.Duration timeout);
+    void setConnectionTimeout(Duration timeout);
 
     /**
      * Sets the request timeout.
      *
      * @param timeout the timeout
      */
-    void setRequestTimeout(java.time.Duration timeout);
+    void setRequestTimeout(Duration timeout);
 
     // === Inner Types ===
 
