@@ -93,7 +93,7 @@ public class GetTokenStatsUseCase {
                     // A lastUsedAt of 0 or less is read as never used and becomes null; other
                     // values are epoch milliseconds. timeUntilExpiry is also in milliseconds, so
                     // 90000 becomes PT1M30S, and null means no expiry.
-                    DetailedTokenStats detailed = new DetailedTokenStats(
+                    return Optional.of(new DetailedTokenStats(
                         tokenId,
                         token.getKeyName(),
                         token.getClientName(),
@@ -105,9 +105,7 @@ public class GetTokenStatsUseCase {
                         token.isRevoked(),
                         token.isExpired(),
                         token.isUsageLimitReached()
-                    );
-
-                    return Optional.of(detailed);
+                    ));
                 }
             )
             .whenComplete((stats, error) -> {
