@@ -418,8 +418,7 @@ public class AccessToken {
     public AccessToken withExpiration(Duration duration) {
         // Expiry is measured from this call, not from createdAt. A zero or negative duration gives
         // a token that is already expired, or expires within the instant.
-        Instant newExpiresAt = Instant.now().plus(duration);
-        return withExpiresAt(newExpiresAt);
+        return withExpiresAt(Instant.now().plus(duration));
     }
 
     /**
@@ -574,7 +573,7 @@ public class AccessToken {
      *
      * @return Optional containing the bunker connection string, or empty if relay or pubkey is missing
      */
-    public java.util.Optional<String> getConnectionString() {
+    public Optional<String> getConnectionString() {
         // The bunker pubkey wins when both are set; the local key pubkey is used only when the
         // bunker pubkey is null. A connection string needs one of the two plus a relay.
         String pubkeyForUri = bunkerNpub != null ? bunkerNpub : keyNpub;

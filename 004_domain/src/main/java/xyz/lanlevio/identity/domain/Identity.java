@@ -167,8 +167,7 @@ public class Identity {
             // The signature comes from an identity built fresh from the private key on each call,
             // so it always reflects the key held here. The Portuguese note above explains the same
             // step.
-            nostr.id.Identity nostrIdentity = nostr.id.Identity.create(privateKey.toNostrJava());
-            return nostrIdentity.sign(event);
+            return nostr.id.Identity.create(privateKey.toNostrJava()).sign(event);
         } catch (Exception e) {
             // Checked and unchecked failures both surface as RuntimeException with the cause
             // attached. If the cause has no message, the text ends in "null".

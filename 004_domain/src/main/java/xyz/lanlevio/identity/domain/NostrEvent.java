@@ -159,8 +159,7 @@ public final class NostrEvent {
         for (int i = 0; i < tags.size(); i++) {
             if (i > 0) json.append(",");
             json.append("[");
-            Tag tag = tags.get(i);
-            List<String> tagValues = tag.toList();
+            List<String> tagValues = tags.get(i).toList();
             for (int j = 0; j < tagValues.size(); j++) {
                 if (j > 0) json.append(",");
                 json.append(escapeJson(tagValues.get(j)));
