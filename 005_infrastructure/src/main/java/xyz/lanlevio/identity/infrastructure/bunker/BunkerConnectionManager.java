@@ -22,7 +22,7 @@ import xyz.lanlevio.nsecbunker.core.model.BunkerKey;
 
 /**
  * Implementation of {@link BunkerConnectionPort} that manages the lifecycle of
- * a connection to a NodeKeyManager (NIP-46 remote signer).
+ * a connection to an nsecBunker (NIP-46 remote signer).
  *
  * <p>This class wraps {@link NsecBunkerAdminClient} from nostr-java-bunker and
  * provides connection management, health monitoring, and key operations.</p>

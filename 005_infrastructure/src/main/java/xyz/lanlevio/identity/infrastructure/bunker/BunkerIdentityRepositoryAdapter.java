@@ -17,7 +17,7 @@ import xyz.lanlevio.identity.infrastructure.cache.IdentityCache;
 
 /**
  * Implementation of {@link BunkerIdentityRepository} that retrieves identities
- * from a NodeKeyManager with local caching for performance.
+ * from an nsecBunker with local caching for performance.
  *
  * <p>This adapter wraps a {@link BunkerConnectionPort} and maintains a local
  * cache of identities to reduce round-trips to the bunker. The cache is
