@@ -188,7 +188,7 @@ public class BunkerTokenAdapter implements TokenPort {
                         // For example, maxUsage 10 and usageCount 3 gives 7. A usageCount of 12 is
                         // clamped to 0. It stays null when there is no usage limit.
                         remainingUsage = Math.max(0L,
-                                bunkerToken.getMaxUsage().longValue() - bunkerToken.getUsageCount());
+                                bunkerToken.getMaxUsage() - bunkerToken.getUsageCount());
                     }
 
                     // 0 stands for "never used", since this field cannot be null.

@@ -14,7 +14,6 @@ import xyz.lanlevio.identity.api.exceptions.Nip05AlreadyExistsException;
 import xyz.lanlevio.identity.api.exceptions.Nip05VerificationException;
 import xyz.lanlevio.identity.api.ports.BunkerConnectionPort;
 import xyz.lanlevio.identity.api.ports.Nip05Port;
-import xyz.lanlevio.identity.domain.BunkerIdentity;
 import xyz.lanlevio.identity.domain.Nip05Record;
 import xyz.lanlevio.identity.domain.PublicKey;
 import xyz.lanlevio.nsecbunker.account.nip05.Nip05Manager;
@@ -79,10 +78,7 @@ public class Nip05Adapter implements Nip05Port {
                         throw new KeyNotFoundException(keyName);
                     }
 
-                    // The key is expected to be a BunkerIdentity. Any other type fails with
-                    // ClassCastException, which then ends up wrapped in the generic
-                    // RuntimeException below.
-                    PublicKey publicKey = ((BunkerIdentity) keyOpt.get()).getPublicKey();
+                    PublicKey publicKey = keyOpt.get().getPublicKey();
 
                     // Create the NIP-05 record via nsecbunker-java
                     return nip05Manager.setupNip05(username, domain, publicKey.toHex(), relays)

@@ -124,7 +124,7 @@ public final class NostrJavaCryptoAdapter {
      * @param event event to sign
      * @return signed event data with id and signature
      */
-    public static SignedEventData signEvent(xyz.lanlevio.identity.domain.PrivateKey privateKey, NostrEvent event) {
+    public static SignedEventData signEvent(PrivateKey privateKey, NostrEvent event) {
         if (privateKey == null) {
             throw new IllegalArgumentException("privateKey cannot be null");
         }
@@ -198,7 +198,7 @@ public final class NostrJavaCryptoAdapter {
      * @return ciphertext
      * @throws Exception if encryption fails
      */
-    public static String encrypt(xyz.lanlevio.identity.domain.PrivateKey senderPrivateKey, PublicKey recipientPublicKey, String plaintext) throws Exception {
+    public static String encrypt(PrivateKey senderPrivateKey, PublicKey recipientPublicKey, String plaintext) throws Exception {
         if (senderPrivateKey == null) {
             throw new IllegalArgumentException("senderPrivateKey cannot be null");
         }
@@ -228,7 +228,7 @@ public final class NostrJavaCryptoAdapter {
      * @return plaintext string
      * @throws Exception if decryption fails
      */
-    public static String decrypt(xyz.lanlevio.identity.domain.PrivateKey recipientPrivateKey, PublicKey senderPublicKey, String ciphertext) throws Exception {
+    public static String decrypt(PrivateKey recipientPrivateKey, PublicKey senderPublicKey, String ciphertext) throws Exception {
         if (recipientPrivateKey == null) {
             throw new IllegalArgumentException("recipientPrivateKey cannot be null");
         }
@@ -250,7 +250,7 @@ public final class NostrJavaCryptoAdapter {
     /**
      * Key pair container.
      */
-    public record KeyPair(xyz.lanlevio.identity.domain.PrivateKey privateKey, PublicKey publicKey) {
+    public record KeyPair(PrivateKey privateKey, PublicKey publicKey) {
         /**
          * Compact constructor, so every KeyPair holds both keys non-null.
          */
